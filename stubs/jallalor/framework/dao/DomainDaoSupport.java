@@ -64,24 +64,26 @@ public class DomainDaoSupport<T> {
         return getByWhere("`id` = ?", new Object[]{id});
     }
 
-    /** Inserts the bean, sets the generated id on it and returns it. */
+    /** Inserts the bean's set properties (the table's defaults stand for the others), sets the generated id on it and returns it. */
     public T add(T bean) {
-        List<String> columns = columnsButId();
+        BeanPropertySqlParameterSource source = new BeanPropertySqlParameterSource(bean);
+        List<String> columns = setColumns(source);
         String sql = "INSERT INTO `" + table + "` (" + columns.stream().map(c -> "`" + c + "`").collect(Collectors.joining(", "))
                 + ") VALUES (" + columns.stream().map(c -> ":" + JdbcUtils.convertUnderscoreNameToPropertyName(c))
                 .collect(Collectors.joining(", ")) + ")";
         KeyHolder keyHolder = new GeneratedKeyHolder();
-        new NamedParameterJdbcTemplate(jdbcTemplate).update(sql, new BeanPropertySqlParameterSource(bean), keyHolder);
+        new NamedParameterJdbcTemplate(jdbcTemplate).update(sql, source, keyHolder);
         new BeanWrapperImpl(bean).setPropertyValue("id", keyHolder.getKey().intValue());
         return bean;
     }
 
-    /** Writes every column of the bean to the row of its id. */
+    /** Writes every set property of the bean to the row of its id. */
     public T update(T bean) {
-        String sql = "UPDATE `" + table + "` SET " + columnsButId().stream()
+        BeanPropertySqlParameterSource source = new BeanPropertySqlParameterSource(bean);
+        String sql = "UPDATE `" + table + "` SET " + setColumns(source).stream()
                 .map(c -> "`" + c + "` = :" + JdbcUtils.convertUnderscoreNameToPropertyName(c))
                 .collect(Collectors.joining(", ")) + " WHERE `id` = :id";
-        new NamedParameterJdbcTemplate(jdbcTemplate).update(sql, new BeanPropertySqlParameterSource(bean));
+        new NamedParameterJdbcTemplate(jdbcTemplate).update(sql, source);
         return bean;
     }
 
@@ -97,13 +99,16 @@ public class DomainDaoSupport<T> {
         return update("DELETE FROM `" + table + "` WHERE `id` = ?", new Object[]{id});
     }
 
-    private List<String> columnsButId() {
+    /** The table's columns but id whose property is set (not null) in the source. */
+    private List<String> setColumns(BeanPropertySqlParameterSource source) {
         return jdbcTemplate.query("SELECT * FROM `" + table + "` WHERE 1 = 0", rs -> {
             ResultSetMetaData metaData = rs.getMetaData();
             List<String> columns = new ArrayList<>();
             for (int i = 1; i <= metaData.getColumnCount(); i++) {
-                if (!"id".equalsIgnoreCase(metaData.getColumnLabel(i))) {
-                    columns.add(metaData.getColumnLabel(i));
+                String column = metaData.getColumnLabel(i);
+                String property = JdbcUtils.convertUnderscoreNameToPropertyName(column);
+                if (!"id".equalsIgnoreCase(column) && source.hasValue(property) && source.getValue(property) != null) {
+                    columns.add(column);
                 }
             }
             return columns;

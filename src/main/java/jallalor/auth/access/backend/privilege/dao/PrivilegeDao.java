@@ -54,7 +54,7 @@ public class PrivilegeDao {
         try {
             dbResource = domainDaoSupport.getSqlTemplet().excuteQuery("select count(1) from privilege");
         } catch (SqlRuntimeException e) {
-            LOGGER.info("sidebar table not exists", e);
+            LOGGER.info("privilege table not exists", e);
         }
 
         // ----------------------------------------------
