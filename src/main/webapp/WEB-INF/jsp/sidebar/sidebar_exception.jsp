@@ -1,0 +1,1 @@
+<%@ include file="../sidebar_pages/sidebar_exception.jsp" %>

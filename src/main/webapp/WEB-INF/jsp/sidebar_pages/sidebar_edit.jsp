@@ -1,0 +1,1 @@
+<%@ include file="sidebar_add.jsp" %>
