@@ -5,7 +5,7 @@ set -e
 cd "$(dirname "$0")/.."
 prop() { sed -n "s/^$1=//p" src/main/resources/auth.properties; }
 
-if ! command -v mariadbd >/dev/null; then
+if ! command -v mariadb-admin >/dev/null; then
     apt-get update
     DEBIAN_FRONTEND=noninteractive apt-get install -y mariadb-server
 fi
