@@ -36,6 +36,7 @@ public abstract class SidebarStoreCases {
         assertEquals(ids(parent), ids(executor.getAllParent("USER")));
         assertEquals(ids(child), ids(executor.getChildByParent(parent.getId(), "USER")));
         assertTrue(executor.getChildByParent(parent.getId(), "AUDIT").isEmpty());
+        assertTrue(executor.getAllParent("USE").isEmpty());
 
         executor.updateRole(child.getId(), "USER,AUDIT");
         executor.updateSpan(child.getId(), "Daily");

@@ -1,6 +1,7 @@
 package jallalor.auth.access.backend.sidebar.dao;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
 
@@ -50,18 +51,24 @@ public class SidebarLimitDao implements ISidebarLimitDao {
 
     @Override
     public List<SidebarBean> getAllParent(String role) {
-        return domainDaoSupport
+        return ofRole(domainDaoSupport
                 .getListByWhere(
                         "`parent` = ? AND `role` like ? ORDER BY `sort` ",
-                        new Object[]{0, "%" + role + "%"});
+                        new Object[]{0, "%" + role + "%"}), role);
     }
 
     @Override
     public List<SidebarBean> getChildByParent(int parent, String role) {
-        return domainDaoSupport
+        return ofRole(domainDaoSupport
                 .getListByWhere(
                         "`parent` = ? AND `role` like ? ORDER BY `sort` ",
-                        new Object[]{parent, "%" + role + "%"});
+                        new Object[]{parent, "%" + role + "%"}), role);
+    }
+
+    /** The rows whose comma-separated role list holds the role, not merely a name that contains it. */
+    private static List<SidebarBean> ofRole(List<SidebarBean> list, String role) {
+        return list.stream().filter(bean -> ("," + bean.getRole() + ",").contains("," + role + ","))
+                .collect(Collectors.toList());
     }
 
     @Override

@@ -1,6 +1,7 @@
 package jallalor.auth.access.backend.sidebar.dao;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.annotation.PostConstruct;
 
@@ -64,14 +65,14 @@ public class SidebarLimitMongoDao extends AbstractMongoBaseDao<SidebarBean> impl
     @Override
     public List<SidebarBean> getAllParent(String role) {
         Criteria criteria = new Criteria();
-        criteria.andOperator(Criteria.where("parent").is(0), Criteria.where("role").regex(".*" + role + ".*"));
+        criteria.andOperator(Criteria.where("parent").is(0), Criteria.where("role").regex("(^|,)" + Pattern.quote(role) + "(,|$)"));
         return findByQuery(Query.query(criteria).with(new Sort(new Sort.Order(Sort.Direction.ASC, "sort"))), Integer.MAX_VALUE, 0);
     }
 
     @Override
     public List<SidebarBean> getChildByParent(int parent, String role) {
         Criteria criteria = new Criteria();
-        criteria.andOperator(Criteria.where("parent").is(parent), Criteria.where("role").regex(".*" + role + ".*"));
+        criteria.andOperator(Criteria.where("parent").is(parent), Criteria.where("role").regex("(^|,)" + Pattern.quote(role) + "(,|$)"));
         return findByQuery(Query.query(criteria).with(new Sort(new Sort.Order(Sort.Direction.ASC, "sort"))), Integer.MAX_VALUE, 0);
     }
 
