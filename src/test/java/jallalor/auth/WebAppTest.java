@@ -4,6 +4,7 @@ import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.servlet.ServletException;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
@@ -43,6 +45,7 @@ import org.w3c.dom.NodeList;
 import jallalor.auth.access.backend.privilege.access.GroupPrivilegeExecutor;
 import jallalor.auth.access.backend.sidebar.access.ISidebarAcceptAccessExecutor;
 import jallalor.auth.access.backend.sidebar.bean.SidebarBean;
+import jallalor.auth.access.backend.sidebar.controller.SidebarAcceptShowController;
 import jallalor.auth.access.backend.sidebar.filter.SidebarAcceptShowFilter;
 import jallalor.auth.meta.JallalorUser;
 import jallalor.auth.util.AuthUrlPattern;
@@ -117,8 +120,9 @@ public class WebAppTest {
         AuthUrlPattern pattern = context.getParent().getBean(AuthUrlPattern.class);
         assertFalse(pattern.isCasProtectedUrl("/js/app.js"));
         assertTrue(pattern.isCasProtectedUrl("/js/app.jsp"));
-        // past the gate with a ticket, the menu filter sends the visitor to its own login page
-        mvc.perform(request(HttpMethod.GET, "/report_view.jsp?ticket=ST-1", null)).andExpect(redirectedUrl("/login"));
+        // past the gate with a ticket, the menu filter sends the visitor to its own login page, from any folder
+        context.getParent().getBean(SidebarAcceptShowFilter.class).setROOT_PATH("");
+        mvc.perform(request(HttpMethod.GET, "/reports/2026/view.jsp?ticket=ST-1", null)).andExpect(redirectedUrl("/login"));
     }
 
     @Test
@@ -149,6 +153,7 @@ public class WebAppTest {
         String id = String.valueOf(stock.getId());
         mvc.perform(request(HttpMethod.POST, "/sidebar_edit", "ADMIN").param("type", "1").param("id", id).param("value", "CLERK,AUDIT"));
         mvc.perform(request(HttpMethod.POST, "/sidebar_edit", "ADMIN").param("type", "2").param("id", id).param("value", "Goods"));
+        assertThrows(ServletException.class, () -> mvc.perform(request(HttpMethod.POST, "/sidebar_edit", "ADMIN").param("type", "1").param("id", id)));
         assertEquals("CLERK,AUDIT", sidebar.get(stock.getId()).getRole());
         assertEquals("Goods", sidebar.get(stock.getId()).getSpan());
         mvc.perform(request(HttpMethod.GET, "/sidebar_edit?id=" + id, "ADMIN"))
@@ -171,6 +176,13 @@ public class WebAppTest {
         mvc.perform(request(HttpMethod.GET, "/order_view.jsp", "SELLER")).andExpect(PASSED);
         assertEquals(Long.valueOf(1), sidebar.get(menu.getId()).getFrequency());
         mvc.perform(request(HttpMethod.GET, "/stock_view.jsp", "SELLER")).andExpect(forwardedUrl(MENU_REFUSED));
+        mvc.perform(request(HttpMethod.GET, "/reorder_view.jsp", "SELLER")).andExpect(forwardedUrl(MENU_REFUSED));
+        // a role edit, on the form or through the API, takes effect on the next request
+        mvc.perform(request(HttpMethod.POST, "/sidebar_edit", "ADMIN").param("type", "1").param("id", menu.getId() + "").param("value", "BUYER"));
+        mvc.perform(request(HttpMethod.GET, "/order_view.jsp", "SELLER")).andExpect(forwardedUrl(MENU_REFUSED));
+        mvc.perform(request(HttpMethod.POST, "/backend/sidebar/edit", "ADMIN").accept(MediaType.APPLICATION_JSON).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"id\":" + menu.getId() + ",\"li\":\"orders\",\"webServlet\":\"order\",\"role\":\"SELLER\"}"));
+        mvc.perform(request(HttpMethod.GET, "/order_view.jsp", "SELLER")).andExpect(PASSED);
         mvc.perform(request(HttpMethod.GET, "/order_view.jsp", "STRANGER")).andExpect(forwardedUrl(MENU_REFUSED));
     }
 
@@ -190,6 +202,8 @@ public class WebAppTest {
         rows = (List<Map<String, Object>>) mvc.perform(request(HttpMethod.GET, "/privilege_delete?id=" + guest.get("id"), "ADMIN"))
                 .andReturn().getRequest().getAttribute("privilegeList");
         assertTrue(rows.stream().noneMatch(row -> "GUEST".equals(row.get("userGroup"))));
+        assertThrows(ServletException.class, () -> mvc.perform(request(HttpMethod.POST, "/privilege_edit", "ADMIN")
+                .param("user_group", "GUEST").param("privilege_value", "VIEW")));
     }
 
     @Test
@@ -200,6 +214,8 @@ public class WebAppTest {
         mvc.perform(request(HttpMethod.GET, "/report_view.jsp", "AUDITOR")).andExpect(PASSED);
         mvc.perform(request(HttpMethod.POST, "/report_delete", "AUDITOR")).andExpect(PASSED);
         mvc.perform(request(HttpMethod.POST, "/report_edit", "AUDITOR")).andExpect(forwardedUrl(PRIVILEGE_REFUSED));
+        mvc.perform(request(HttpMethod.POST, "/report_edit_list", "AUDITOR")).andExpect(forwardedUrl(PRIVILEGE_REFUSED));
+        mvc.perform(request(HttpMethod.POST, "/report_edit_login", "AUDITOR")).andExpect(forwardedUrl(PRIVILEGE_REFUSED));
         mvc.perform(request(HttpMethod.GET, "/report_view.jsp", "NOBODY")).andExpect(forwardedUrl(PRIVILEGE_REFUSED));
     }
 
@@ -220,5 +236,17 @@ public class WebAppTest {
                 .contentType(MediaType.APPLICATION_JSON).content("{\"id\":" + id + "}"));
         mvc.perform(request(HttpMethod.GET, "/backend/sidebar/get?id=" + id, "ADMIN").accept(MediaType.APPLICATION_JSON))
                 .andExpect(content().string("{\"data\":null,\"success\":true}"));
+
+        // a user of two roles gets each role's children under a parent of both
+        SidebarBean desk = menu("desk", "desk", "PACKER,DRIVER");
+        for (String role : new String[]{"PACKER", "DRIVER"}) {
+            SidebarBean child = new SidebarBean();
+            child.setLi(role);
+            child.setParent(desk.getId());
+            child.setRole(role);
+            sidebar.add(child);
+        }
+        List<SidebarBean> menus = context.getBean(SidebarAcceptShowController.class).initCache("PACKER,DRIVER");
+        assertEquals("[PACKER, DRIVER]", menus.stream().map(row -> row.getListUl().get(0).getLi()).collect(Collectors.toList()).toString());
     }
 }

@@ -63,12 +63,13 @@ public class GroupPrivilegeFilter implements Filter {
     }
 
     @Override
-    public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain chain) {
+    public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain chain) throws ServletException {
         try {
             HttpServletRequest request = (HttpServletRequest) servletRequest;
             HttpServletResponse response = (HttpServletResponse) servletResponse;
             String requestUri = request.getServletPath()
                     + (request.getPathInfo() == null ? "" : request.getPathInfo());
+            String lastSegment = requestUri.substring(requestUri.lastIndexOf('/') + 1);
 
             WebContextHolder.setRequest(request);
             WebContextHolder.setResponse(response);
@@ -78,8 +79,8 @@ public class GroupPrivilegeFilter implements Filter {
             // -------------------------------------------------
             // Access is allowed, note that the log in and out of the page access
             // -------------------------------------------------
-            if ((StringUtils.isNotBlank(LOG_IN_OUT.login.name()) && requestUri.indexOf(LOG_IN_OUT.login.name()) > -1) ||
-                    (StringUtils.isNotBlank(LOG_IN_OUT.logout.name()) && requestUri.indexOf(LOG_IN_OUT.logout.name()) > -1)) {
+            if ((StringUtils.isNotBlank(LOG_IN_OUT.login.name()) && isPage(lastSegment, LOG_IN_OUT.login.name())) ||
+                    (StringUtils.isNotBlank(LOG_IN_OUT.logout.name()) && isPage(lastSegment, LOG_IN_OUT.logout.name()))) {
                 chain.doFilter(servletRequest, servletResponse);
                 return;
             }
@@ -132,14 +133,22 @@ public class GroupPrivilegeFilter implements Filter {
                 PrivilegeBean privilegeBean = groupPrivilegeExecutor.get(user.getRole());
                 if (privilegeBean != null) {
                     int privilegeValue = privilegeBean.getPrivilegeValue();
+                    // every privilege that the path names is needed
+                    int namedValue = 0;
+                    for (PRIVILEGE privilege : PRIVILEGE.values()) {
+                        if (requestUri.toLowerCase().indexOf(privilege.name().toLowerCase()) > -1) {
+                            namedValue += privilege.value;
+                        }
+                    }
+                    boolean hasNamed = (privilegeValue & namedValue) == namedValue;
 
-                    if (requestUri.toLowerCase().indexOf("list") > -1) {
+                    if (hasNamed && requestUri.toLowerCase().indexOf("list") > -1) {
                         chain.doFilter(servletRequest, response);// Access is allowed
                         return;
                     }
 
                     for (PRIVILEGE privilege : PRIVILEGE.values()) {
-                        if (((privilegeValue & privilege.value) == privilege.value)
+                        if (hasNamed && ((privilegeValue & privilege.value) == privilege.value)
                                 &&
                                 requestUri.toLowerCase().indexOf(privilege.name().toLowerCase()) > -1) {
                             chain.doFilter(servletRequest, response);// Access is allowed
@@ -152,15 +161,17 @@ public class GroupPrivilegeFilter implements Filter {
                 }
             } else {
                 if (StringUtils.isBlank(ROOT_PATH)) {
-                    String fullUri = request.getRequestURI();
-                    ROOT_PATH = fullUri.substring(0, fullUri.lastIndexOf("/") + 1);
+                    ROOT_PATH = request.getContextPath() + "/";
                 }
                 response.sendRedirect(ROOT_PATH + LOG_IN_OUT.login.name());
             }
         } catch (Throwable t) {
-            // ignore...
-            t.printStackTrace();
+            throw new ServletException(t);
         }
+    }
+
+    private static boolean isPage(String segment, String name) {
+        return segment.equals(name) || segment.startsWith(name + ".");
     }
 
     public int autoPrivilege(String privilegeValue) {

@@ -16,6 +16,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 
 import jallalor.auth.access.backend.sidebar.access.ISidebarAcceptAccessExecutor;
 import jallalor.auth.access.backend.sidebar.bean.SidebarBean;
+import jallalor.auth.access.backend.sidebar.filter.SidebarAcceptShowFilter;
 import jallalor.auth.meta.JallalorUser;
 import jallalor.auth.util.SecurityContextUtil;
 import jallalor.libs.web.util.ResultPack;
@@ -27,6 +28,9 @@ public class SidebarAcceptShowController {
     @Resource
     private ISidebarAcceptAccessExecutor sidebarAcceptAccessExecutor;
 
+    @Resource
+    private SidebarAcceptShowFilter sidebarAcceptShowFilter;
+
     @RequestMapping(value = "list", headers = "Accept=application/json", method = RequestMethod.GET)
     public void list(ModelMap modelMap, @RequestParam(defaultValue = "") String key) {
         JallalorUser user = SecurityContextUtil.getSessionUser();
@@ -37,18 +41,21 @@ public class SidebarAcceptShowController {
     @RequestMapping(value = "add", headers = "Accept=application/json", method = RequestMethod.POST)
     public void add(ModelMap modelMap, @RequestBody SidebarBean bean) {
         sidebarAcceptAccessExecutor.add(bean);
+        sidebarAcceptShowFilter.cache.clear();
         ResultPack.packOk(modelMap, true);
     }
 
     @RequestMapping(value = "delete", headers = "Accept=application/json", method = RequestMethod.POST)
     public void delete(ModelMap modelMap, @RequestBody SidebarBean bean) {
         sidebarAcceptAccessExecutor.delete(bean.getId());
+        sidebarAcceptShowFilter.cache.clear();
         ResultPack.packOk(modelMap, true);
     }
 
     @RequestMapping(value = "edit", headers = "Accept=application/json", method = RequestMethod.POST)
     public void edit(ModelMap modelMap, @RequestBody SidebarBean bean) {
         sidebarAcceptAccessExecutor.update(bean);
+        sidebarAcceptShowFilter.cache.clear();
         ResultPack.packOk(modelMap, true);
     }
 
@@ -60,7 +67,7 @@ public class SidebarAcceptShowController {
     }
 
     @RequestMapping(value = "get", headers = "Accept=application/json", method = RequestMethod.GET)
-    public void get(ModelMap modelMap, @RequestParam(defaultValue = "") int id) throws JSONException {
+    public void get(ModelMap modelMap, @RequestParam(defaultValue = "0") int id) throws JSONException {
         SidebarBean bean = sidebarAcceptAccessExecutor.get(id);
         ResultPack.packOk(modelMap, bean);
     }
@@ -72,8 +79,9 @@ public class SidebarAcceptShowController {
         List<SidebarBean> list = Lists.newArrayList();
         String[] rolesTemp = userRoles.split(",");
         for (String userRole : rolesTemp) {
-            list.addAll(sidebarAcceptAccessExecutor.getAllParent(userRole));
-            for (SidebarBean bean : list) {
+            List<SidebarBean> parents = sidebarAcceptAccessExecutor.getAllParent(userRole);
+            list.addAll(parents);
+            for (SidebarBean bean : parents) {
                 List<SidebarBean> childList = sidebarAcceptAccessExecutor.getChildByParent(bean.getId(), userRole);
                 if (!childList.isEmpty()) {
                     bean.setListUl(childList);

@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -77,7 +78,7 @@ public class SidebarAcceptShowFilter implements Filter {
 	}
 
 	@SuppressWarnings("deprecation")
-	@Override public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain chain)  {
+	@Override public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain chain) throws ServletException {
 
 		try {
 			HttpServletRequest request = (HttpServletRequest) servletRequest;
@@ -148,11 +149,13 @@ public class SidebarAcceptShowFilter implements Filter {
 						//修改角色
 						if (NumberUtils.toInt(request.getParameter("type")) == 1) {
 							sidebarAcceptAccessExecutor.updateRole(NumberUtils.toInt(request.getParameter("id")), request.getParameter("value"));
+							cache.clear();
 							return;
 						}
 						//修改列表span信息
 						else if (NumberUtils.toInt(request.getParameter("type")) == 2) {
 							sidebarAcceptAccessExecutor.updateSpan(NumberUtils.toInt(request.getParameter("id")), request.getParameter("value"));
+							cache.clear();
 							return;
 						}
 						//修改实体bean信息
@@ -160,6 +163,7 @@ public class SidebarAcceptShowFilter implements Filter {
 							SidebarBean bean = buildBean(request);
 							bean.setId(NumberUtils.toInt(request.getParameter("id")));
 							sidebarAcceptAccessExecutor.update(bean);
+							cache.clear();
 							response.sendRedirect(SIDEBAR_URI.sidebar_list.name());
 							return;
 						}
@@ -190,7 +194,7 @@ public class SidebarAcceptShowFilter implements Filter {
 						//从该用户组的缓存权限中获取各个界面权限 再进行判断用户能否访问这个页面
 						for (SidebarBean bean : sidebar) {
 							for(String webServlet :bean.getWebServlet().split(",")) {
-								if (StringUtils.isNotBlank(webServlet) && requestPath.indexOf(webServlet) > -1) {
+								if (StringUtils.isNotBlank(webServlet) && coversPath(requestPath, webServlet)) {
 									sidebarAcceptAccessExecutor.increase(requestParamUri, bean);
 									chain.doFilter(servletRequest, response);
 									return;
@@ -205,20 +209,26 @@ public class SidebarAcceptShowFilter implements Filter {
 			//用户未登录，跳转到登录界面
 			else {
 				if (StringUtils.isBlank(ROOT_PATH)) {
-					ROOT_PATH = requestUri.substring(0, requestUri.lastIndexOf("/") + 1);
+					ROOT_PATH = request.getContextPath() + "/";
 				}
 				response.sendRedirect(ROOT_PATH + LOG_IN_OUT.login.name());
 			}	
 		} 
 		//全局捕捉
 		catch (Throwable t) {
-			t.printStackTrace();
+			throw new ServletException(t);
 		}	
 	}
 
 
 	private static boolean isPage(String segment, String name) {
 		return segment.equals(name) || segment.startsWith(name + ".");
+	}
+
+	//界面名须从路径的某一段开头，且不在一个词的中间结束
+	private static boolean coversPath(String path, String webServlet) {
+		return Pattern.compile("/" + Pattern.quote(StringUtils.removeStart(webServlet, "/"))
+				+ "(?:(?<![A-Za-z0-9])|(?![A-Za-z0-9]))").matcher(path).find();
 	}
 
 	/**
