@@ -20,6 +20,7 @@ import org.springframework.stereotype.Service;
 
 import jallalor.auth.access.backend.privilege.access.GroupPrivilegeExecutor;
 import jallalor.auth.access.backend.privilege.bean.PrivilegeBean;
+import jallalor.auth.access.backend.sidebar.filter.SidebarAcceptShowFilter;
 import jallalor.auth.meta.JallalorUser;
 import jallalor.auth.util.SecurityContextUtil;
 import jallalor.libs.holder.WebContextHolder;
@@ -79,8 +80,8 @@ public class GroupPrivilegeFilter implements Filter {
             // -------------------------------------------------
             // Access is allowed, note that the log in and out of the page access
             // -------------------------------------------------
-            if ((StringUtils.isNotBlank(LOG_IN_OUT.login.name()) && isPage(lastSegment, LOG_IN_OUT.login.name())) ||
-                    (StringUtils.isNotBlank(LOG_IN_OUT.logout.name()) && isPage(lastSegment, LOG_IN_OUT.logout.name()))) {
+            if ((StringUtils.isNotBlank(LOG_IN_OUT.login.name()) && SidebarAcceptShowFilter.isPage(lastSegment, LOG_IN_OUT.login.name())) ||
+                    (StringUtils.isNotBlank(LOG_IN_OUT.logout.name()) && SidebarAcceptShowFilter.isPage(lastSegment, LOG_IN_OUT.logout.name()))) {
                 chain.doFilter(servletRequest, servletResponse);
                 return;
             }
@@ -168,10 +169,6 @@ public class GroupPrivilegeFilter implements Filter {
         } catch (Throwable t) {
             throw new ServletException(t);
         }
-    }
-
-    private static boolean isPage(String segment, String name) {
-        return segment.equals(name) || segment.startsWith(name + ".");
     }
 
     public int autoPrivilege(String privilegeValue) {

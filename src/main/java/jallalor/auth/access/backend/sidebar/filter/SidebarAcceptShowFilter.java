@@ -221,7 +221,7 @@ public class SidebarAcceptShowFilter implements Filter {
 	}
 
 
-	private static boolean isPage(String segment, String name) {
+	public static boolean isPage(String segment, String name) {
 		return segment.equals(name) || segment.startsWith(name + ".");
 	}
 
