@@ -60,7 +60,7 @@ public class GroupPrivilegeFilter implements Filter {
     }
 
     @Override
-    public void init(FilterConfig arg0) throws ServletException {
+    public void init(FilterConfig filterConfig) throws ServletException {
     }
 
     @Override

@@ -74,7 +74,7 @@ public class SidebarAcceptShowFilter implements Filter {
 	}
 
 	@Override
-	public void init(FilterConfig arg0) throws ServletException {
+	public void init(FilterConfig filterConfig) throws ServletException {
 	}
 
 	@SuppressWarnings("deprecation")
