@@ -173,13 +173,13 @@ public class GroupPrivilegeFilter implements Filter {
 
     public int autoPrivilege(String privilegeValue) {
         String[] privileges = privilegeValue.split(",");
-        int priviegeValue = 0;
+        int value = 0;
         for (String name : privileges) {
             if (StringUtils.isNotBlank(name)) {
-                priviegeValue += PRIVILEGE.valueOf(name).value;
+                value += PRIVILEGE.valueOf(name).value;
             }
         }
-        return priviegeValue;
+        return value;
     }
 
     public List<Map<String, Object>> autoPageList(List<PrivilegeBean> privilegeBeans) {

@@ -95,13 +95,13 @@ public class SidebarLimitDao implements ISidebarLimitDao {
 
     @PostConstruct
     public void init() {
-        boolean sidebarTableExsit = false;
+        boolean sidebarTableExists = false;
         try (DBResource dbResource = domainDaoSupport.getSqlTemplet().excuteQuery("select count(1) from sidebar")) {
-            sidebarTableExsit = true;
+            sidebarTableExists = true;
         } catch (SqlRuntimeException e) {
             LOGGER.info("sidebar table not exists", e);
         }
-        if (!sidebarTableExsit) {
+        if (!sidebarTableExists) {
             try {
                 domainDaoSupport.getSqlTemplet().excuteUpdate(
                         "CREATE TABLE `sidebar` (\n" +

@@ -252,8 +252,8 @@ public class SidebarAcceptShowFilter implements Filter {
 						if (!childList.isEmpty()) {
 							bean.setListUl(childList);
 							String webServlet="";
-							for(SidebarBean sider :childList) {
-								webServlet += sider.getWebServlet()+",";
+							for(SidebarBean child :childList) {
+								webServlet += child.getWebServlet()+",";
 							}
 							webServlet = webServlet+COMMON_URL;
 							bean.setWebServlet(webServlet);

@@ -52,11 +52,11 @@ public class SidebarAcceptAccessExecutor implements ISidebarAcceptAccessExecutor
     @Override
     public boolean increase(String requestUri, SidebarBean bean) {
         if (bean.getListUl().size() > 0) {
-            for (SidebarBean sideber : bean.getListUl()) {
-                if (requestUri.contains(sideber.getHref())) {
-                    return sidebarLimitDao.increase(sideber.getId());
-                } else if (sideber.getHref().contains(requestUri)) {
-                    return sidebarLimitDao.increase(sideber.getId());
+            for (SidebarBean child : bean.getListUl()) {
+                if (requestUri.contains(child.getHref())) {
+                    return sidebarLimitDao.increase(child.getId());
+                } else if (child.getHref().contains(requestUri)) {
+                    return sidebarLimitDao.increase(child.getId());
                 }
             }
             return true;
