@@ -22,9 +22,6 @@ import jallalor.libs.holder.WebContextHolder;
 
 public class JallalorAccessInterceptor extends HandlerInterceptorAdapter {
 
-    private static final Logger LOGGER = Logger
-            .getLogger(JallalorAccessInterceptor.class);
-
     private List<String> ignoreUrls = Lists.newArrayList();
 
     static Logger logger = Logger
